@@ -44,6 +44,16 @@ import java.util.Locale
     var hold: Boolean? = null
 }
 
+/**
+ * Arguments for a read; a null lang keeps the engine's current language and a null rate reads at
+ * normal speed.
+ */
+@InvokeArg class SpeakArgs {
+    var text: String = ""
+    var lang: String? = null
+    var rate: Float? = null
+}
+
 // Speech-to-text and read-aloud through the phone's own speech engines.
 @TauriPlugin(
     permissions = [Permission(strings = [Manifest.permission.RECORD_AUDIO], alias = "microphone")]
