@@ -62,17 +62,11 @@ class SpeechPluginTest {
         })
     }
 
-    private fun microphone(granted: Boolean) {
-        if (granted) {
-            shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        } else {
-            shadowOf(activity.application).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        }
-    }
+    private fun grantMicrophone() = shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     private fun listenWithService(args: String = "{}") {
         SpeechHost.givePhone(activity, "service")
-        microphone(true)
+        grantMicrophone()
         call(plugin::listen, args)
     }
 
@@ -155,7 +149,7 @@ class SpeechPluginTest {
         plugin.onResult(shadowOf(activity).lastRequestedPermission.requestCode, ActivityResult(Activity.RESULT_OK, null))
         assertEquals("denied", answers.single().substringBefore(':'))
         call(plugin::listen, "{\"hold\":true}")
-        microphone(true)
+        grantMicrophone()
         plugin.onResult(shadowOf(activity).lastRequestedPermission.requestCode, ActivityResult(Activity.RESULT_OK, null))
         looper.idle()
         val intent = recognizer().lastRecognizerIntent
