@@ -5,7 +5,7 @@
 package app.tauri.annotation
 
 // The plugin class, with the Android permissions it may ask for, each under an alias.
-annotation class TauriPlugin(val permissions: Array<Permission> = [])
+annotation class TauriPlugin(val permissions: Array<Permission>)
 
 annotation class Permission(val strings: Array<String>, val alias: String)
 
