@@ -211,13 +211,11 @@ class SpeechPlugin(private val activity: Activity) : Plugin(activity) {
         afterTts += then
         // An engine is already starting; this callback just waits in afterTts with the others.
         if (tts != null) return
-        val engine = TextToSpeech(activity) { status ->
+        tts = TextToSpeech(activity) { status ->
             main.post { ttsStarted(status == TextToSpeech.SUCCESS) }
         }
-        // The 6,000 ms timeout posted after this forces ttsStarted(false) if the init callback has
-        // not arrived by then.
-        tts = engine
-        // Cap the wait for the engine's start-up report.
+        // Cap the wait for the engine's start-up report: the timeout forces ttsStarted(false) if the
+        // init callback has not arrived within 6,000 ms.
         main.postDelayed({ ttsTimeout() }, 6_000)
     }
 
