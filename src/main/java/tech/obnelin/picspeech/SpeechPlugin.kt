@@ -262,8 +262,7 @@ class SpeechPlugin(private val activity: Activity) : Plugin(activity) {
         // 1,950, so the first piece is characters 0 to 3,000. If the last stop were at 1,000, the
         // cut would move to the last space at or before 3,900.
         while (rest.length > limit) {
-            var cut = rest.length - 1
-            val window = Math.min(cut, limit)
+            val window = Math.min(rest.length - 1, limit)
             var end = -1
             var i = window
             // Scans backward from the window for the nearest sentence end or newline.
@@ -276,7 +275,7 @@ class SpeechPlugin(private val activity: Activity) : Plugin(activity) {
             }
             // A sentence end in the first half of the window would leave pieces too short, so the
             // last space is used instead, or a hard cut at limit if there is none.
-            cut = if (end >= limit / 2) end else {
+            val cut = if (end >= limit / 2) end else {
                 val word = rest.lastIndexOf(' ', limit)
                 if (word > 0) word else limit
             }
