@@ -55,13 +55,13 @@ import java.util.Locale
 }
 
 // Speech-to-text and read-aloud through the phone's own speech engines.
-@TauriPlugin(
-    permissions = [Permission(strings = [Manifest.permission.RECORD_AUDIO], alias = "microphone")]
-)
 /**
  * The alias "microphone" declared here is the name getPermissionState and
  * requestPermissionForAlias use below.
  */
+@TauriPlugin(
+    permissions = [Permission(strings = [Manifest.permission.RECORD_AUDIO], alias = "microphone")]
+)
 class SpeechPlugin(private val activity: Activity) : Plugin(activity) {
 
     // Every engine call runs on the main looper; commands arrive off it.
